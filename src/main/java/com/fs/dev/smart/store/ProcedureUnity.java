@@ -1,17 +1,12 @@
 package com.fs.dev.smart.store;
 
 import com.fs.bean.EntityData;
-import com.fs.bean.ctrl.BeanData;
-import com.fs.bean.ctrl.BeanDataControl;
-import com.fs.bean.ctrl.BeanTable;
 import com.fs.bean.misc.KnSQL;
 import com.fs.bean.util.AccessorBean;
 import com.fs.bean.util.BeanFormat;
 import com.fs.bean.util.BeanUtility;
 import com.fs.bean.util.GlobalBean;
-import com.fs.dev.bean.BeanAdapter;
 import com.fs.dev.smart.db.CBContent;
-import com.fs.dev.smart.db.CBRule;
 import com.fs.dev.smart.db.JRPMContent;
 import com.fs.dev.smart.utils.KnUtility;
 import com.fs.dev.smart.utils.LibraryUnity;
