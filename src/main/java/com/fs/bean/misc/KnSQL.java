@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Class KnSQL
@@ -20,6 +22,7 @@ import java.util.Map;
  */
 public class KnSQL
 {
+    private static final Pattern PARAMETER = Pattern.compile("\\?(\\w+)");
     private RelatableInterface oRelatable;
     private StringBuffer oSQL = new StringBuffer();
     private Map<String, Object> oValues = new HashMap<String, Object>();
@@ -99,36 +102,15 @@ public class KnSQL
      */
     public ResultSet executeQuery(Connection oConnection) throws SQLException
     {
-        StringBuffer oText = new StringBuffer();
+        Matcher oMatcher = PARAMETER.matcher(oSQL);
         List<String> oNames = new ArrayList<String>();
-        boolean bQuoted = false;
 
-        for (int i = 0; i < oSQL.length(); i++)
+        while (oMatcher.find())
         {
-            char c = oSQL.charAt(i);
-
-            if (c == '\'')
-            {
-                bQuoted = !bQuoted;
-            }
-            if (c != '?' || bQuoted)
-            {
-                oText.append(c);
-                continue;
-            }
-
-            int iEnd = i + 1;
-
-            while (iEnd < oSQL.length() && (Character.isLetterOrDigit(oSQL.charAt(iEnd)) || oSQL.charAt(iEnd) == '_'))
-            {
-                iEnd++;
-            }
-            oNames.add(oSQL.substring(i + 1, iEnd));
-            oText.append('?');
-            i = iEnd - 1;
+            oNames.add(oMatcher.group(1));
         }
 
-        PreparedStatement oStatement = oConnection.prepareStatement(oText.toString());
+        PreparedStatement oStatement = oConnection.prepareStatement(oMatcher.replaceAll("?"));
 
         for (int i = 0; i < oNames.size(); i++)
         {
