@@ -29,6 +29,8 @@ class ProcedureUnityTest
     static final String JCBL = "s_custacct,s_custcode,s_xchgmkt,s_cbreftype,s_cbrefdate,s_cbrefno,s_duedate,s_seqno,"
             + "s_delflag,s_cashrule,s_margrule,s_availrule,s_availmargrule,s_amt,s_havestock";
     static final String BALANCES = "s_cashbalance,s_margbalance,s_availbalance,s_availmargbalance";
+    static final String[] MAT = {"matcashamt", "matmargamt", "matavailamt", "matavailmargamt"};
+    static final String[] BF = {"cashbalance", "margbalance", "availbalance", "availmargbalance"};
     static final Date JUL7 = Date.valueOf("2011-07-07");
 
     private Connection conn;
@@ -69,11 +71,8 @@ class ProcedureUnityTest
         insert(c, "jcbl", JCBL, "1", "C001", "SET", "RC", JUL7, "00001", JUL7, 1, "0", "F+1", "M 1", "F+1", "M 1", 2000, "0");
     }
 
-    static void assertShares(EntityData e, String prefix, int... expected)
+    static void assertShares(EntityData e, String[] names, int... expected)
     {
-        String[] names = prefix.equals("mat")
-                ? new String[] {"matcashamt", "matmargamt", "matavailamt", "matavailmargamt"}
-                : new String[] {"cashbalance", "margbalance", "availbalance", "availmargbalance"};
         for (int i = 0; i < names.length; i++)
         {
             assertEquals(0, new BigDecimal(expected[i]).compareTo(e.getBigDecimal(names[i])), names[i] + " in " + e);
@@ -96,7 +95,7 @@ class ProcedureUnityTest
 
         EntityData e = unit.cbFindBF(conn, "1", "C1", "A1", "SET", Date.valueOf("2011-08-05"));
 
-        assertShares(e, "", 0, 500, 0, 500);
+        assertShares(e, BF, 0, 500, 0, 500);
     }
 
     @Test
@@ -108,16 +107,16 @@ class ProcedureUnityTest
 
         // BU: 1000 less the 200 minimum is 800, capped at the 500 cash; available keeps 800 of 2000.
         assertShares(unit.cbFindMatBal(conn, "BU", "F -1", "M 1", "F -1", "M 1", new BigDecimal(1000), "0",
-                new BigDecimal(500), zero, new BigDecimal(2000), zero, JUL7), "mat", 500, 500, 800, 200);
+                new BigDecimal(500), zero, new BigDecimal(2000), zero, JUL7), MAT, 500, 500, 800, 200);
         // Margin first with havestock "1": 700 margin less 200 is 500; 150 available-margin is under
         // the minimum, so 0.
         assertShares(unit.cbFindMatBal(conn, "SE", "C 1", "M -1", "C 1", "M -1", new BigDecimal(1000), "1",
-                zero, new BigDecimal(700), zero, new BigDecimal(150), JUL7), "mat", 500, 500, 1000, 0);
+                zero, new BigDecimal(700), zero, new BigDecimal(150), JUL7), MAT, 500, 500, 1000, 0);
         // A zero amount on any type but TR gives zero shares.
         assertShares(unit.cbFindMatBal(conn, "SE", "F+1", "M 1", "F+1", "M 1", zero, "0",
-                zero, zero, zero, zero, JUL7), "mat", 0, 0, 0, 0);
+                zero, zero, zero, zero, JUL7), MAT, 0, 0, 0, 0);
 
-        assertShares(unit.cbFindMatBal(conn, entry("BU", "0", 500, 0, 2000, 0)), "mat", 500, 500, 800, 200);
+        assertShares(unit.cbFindMatBal(conn, entry("BU", "0", 500, 0, 2000, 0)), MAT, 500, 500, 800, 200);
     }
 
     @Test
@@ -127,12 +126,12 @@ class ProcedureUnityTest
         BigDecimal zero = BigDecimal.ZERO;
 
         assertShares(unit.cbFindMatBal2(conn, "BU", "F -1", "M 1", "F -1", "M 1", new BigDecimal(1000), "0",
-                new BigDecimal(500), zero, new BigDecimal(2000), zero, JUL7), "mat", 500, 500, 1000, 0);
+                new BigDecimal(500), zero, new BigDecimal(2000), zero, JUL7), MAT, 500, 500, 1000, 0);
 
         CBContent cb = entry("SE", "1", 0, 700, 0, 150);
         cb.setCashrule("C 1");
         cb.setAvailrule("C 1");
-        assertShares(unit.cbFindMatBal2(conn, cb), "mat", 300, 700, 850, 150);
+        assertShares(unit.cbFindMatBal2(conn, cb), MAT, 300, 700, 850, 150);
     }
 
     private static CBContent entry(String type, String havestock, int cash, int marg, int avail, int availmarg)
@@ -159,12 +158,12 @@ class ProcedureUnityTest
 
         // RC adds 2000 to the 5000 cash; DH's 9000 is then capped at the 7000 cash.
         EntityData e = unit.findMatBal(conn, "1", "C001", "00189990", "SET", "DH", JUL7, "00005", JUL7, null, "X");
-        assertShares(e, "mat", 7000, 2000, 7000, 2000);
+        assertShares(e, MAT, 7000, 2000, 7000, 2000);
         assertEquals("{matcashamt=7000.00, matmargamt=2000.00, matavailamt=7000.00, matavailmargamt=2000.00, havestock=1}",
                 e.toString());
 
         EntityData missing = unit.findMatBal(conn, "1", "C001", "00189990", "SET", "DH", JUL7, "99999", JUL7, null, "X");
-        assertShares(missing, "mat", 0, 0, 0, 0);
+        assertShares(missing, MAT, 0, 0, 0, 0);
         assertTrue(missing.toString().endsWith("havestock=X}"));
     }
 
@@ -175,17 +174,17 @@ class ProcedureUnityTest
                 "1", "C001", "00189990", "SET", Date.valueOf("2011-07-06"), 5000, 0, 5000, 0);
         String tcbr = "s_cbreftype,s_transtype1,s_transtype2,s_subtype,s_reverseflag,s_cashrule,s_margrule,s_availrule,s_availmargrule";
         insert(conn, "tcbr", tcbr, "RC", "1", "A", "0", "0", "F+1", "M 1", "F+1", "M 1");
-        insert(conn, "tcbr", tcbr, "DH", "1", "A", "0", "0", "F -1", "M 1", "F -1", "M 1");
         insert(conn, "tcbr", tcbr, "DH", "1", "A", "0", "1", "F+1", "M 1", "F+1", "M 1");
+        insert(conn, "tcbr", tcbr, "DH", "1", "A", "0", "0", "F -1", "M 1", "F -1", "M 1");
         String jcbls = "s_custacct,s_custcode,s_account,s_cbreftype,s_cbrefdate,s_cbrefno,s_seqno,s_transtype1,s_transtype2,s_subtype,s_delflag,s_amt";
         insert(conn, "jcbls", jcbls, "1", "C001", "00189990", "DH", JUL7, "00005", 2, "1", "A", "0", "0", 9000);
         insert(conn, "jcbls", jcbls, "1", "C001", "00189990", "RC", JUL7, "00001", 1, "1", "A", "0", "0", 2000);
 
         EntityData e = unit.findMatCoBal(conn, "1", "C001", "00189990", "SET", "DH", JUL7, "00005", JUL7, JUL7, "0");
-        assertShares(e, "mat", 7000, 2000, 7000, 2000);
+        assertShares(e, MAT, 7000, 2000, 7000, 2000);
 
         EntityData missing = unit.findMatCoBal(conn, "1", "C001", "00189990", "SET", "DH", JUL7, "99999", JUL7, JUL7, "0");
-        assertShares(missing, "mat", -1, -1, -1, -1);
+        assertShares(missing, MAT, -1, -1, -1, -1);
     }
 
     @Test
