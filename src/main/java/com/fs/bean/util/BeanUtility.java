@@ -89,12 +89,10 @@ public class BeanUtility
         int iStep = iDays > 0 ? 1 : -1;
         int iLeft = Math.abs(iDays);
 
-        if (iDays == 0 && isBankDay(oDay))
-        {
-            return java.sql.Date.valueOf(oDay);
-        }
         if (iDays == 0)
         {
+            // The first bank day counting back from oDate itself.
+            oDay = oDay.plusDays(1);
             iLeft = 1;
         }
         while (iLeft > 0)
