@@ -153,6 +153,7 @@ public class ProcedureUnity extends StoreUnity {
                     tdate = util.minus(tdate,1);
                 }
             }
+            close(rs);
             if (exitflag) break;
 
             // xdate records where this round started, and the loop condition compares against it.
@@ -195,6 +196,7 @@ public class ProcedureUnity extends StoreUnity {
                         }
                     }
                 }
+                close(rs);
             }
         }
 
@@ -317,6 +319,7 @@ public class ProcedureUnity extends StoreUnity {
                 }
             }
         }
+        close(rs);
         e.setBigDecimal("cashbalance",cashbalance);
         e.setBigDecimal("margbalance",margbalance);
         e.setBigDecimal("availbalance",availbalance);
@@ -935,6 +938,7 @@ public class ProcedureUnity extends StoreUnity {
                 break;
             }
         }
+        close(rs);
         // If the target entry was never reached, all shares are zero and havestock falls back to
         // the caller's value.
         if (!(cbreftype.equals(mcbreftype) && cbrefno.equals(mcbrefno) && (butil.compareDate(mcbrefdate,cbrefdate) == 0))) {
@@ -1286,9 +1290,11 @@ public class ProcedureUnity extends StoreUnity {
                     _matavailamt = amt.add(zero);
                 }
             }
+            close(rs2);
             // The walk stops right after the target entry.
             if (cbreftype.equals(mcbreftype) && cbrefno.equals(mcbrefno) && (butil.compareDate(mcbrefdate,cbrefdate) == 0)) break;
         }
+        close(rs);
         // If the target entry was never reached, all four shares are set back to the -1 marker.
         if (!(cbreftype.equals(mcbreftype) && cbrefno.equals(mcbrefno) && (butil.compareDate(mcbrefdate,cbrefdate) == 0))) {
             _matcashamt = new BigDecimal(-1.00);
