@@ -367,9 +367,9 @@ public class ProcedureUnity extends StoreUnity {
         BigDecimal _matavailamt = new BigDecimal(0.00);
         BigDecimal _matavailmargamt = new BigDecimal(0.00);
         BigDecimal _minmargbal = new BigDecimal(0.00);
-        // A zero amount on any type other than "TR" skips the work, and all four shares are
-        // returned as zero.
-        if (amt.compareTo(zero) != 0 || "TR".equals(mcbreftype)) {
+        // A zero or null amount on any type other than "TR" skips the work, and all four shares
+        // are returned as zero.
+        if ((amt != null && amt.compareTo(zero) != 0) || "TR".equals(mcbreftype)) {
             KnSQL knsql = new KnSQL(this);
             // Only the first row is used. That is the MINMARGBALANCE setting with the latest
             // effective date on or before pdate, or an undated one. With pdate null, no date
@@ -1115,13 +1115,19 @@ public class ProcedureUnity extends StoreUnity {
             String transtype1 = rs.getString("s_transtype1");
             String transtype2 = rs.getString("s_transtype2");
             BigDecimal amt = butil.parseBigDecimal(rs.getString("s_amt"));
+            if (amt == null) amt = new BigDecimal(0.00);
+            // Each entry's shares start at zero, so the target never reports an earlier entry's.
+            _matcashamt = new BigDecimal(0.00);
+            _matmargamt = new BigDecimal(0.00);
+            _matavailamt = new BigDecimal(0.00);
+            _matavailmargamt = new BigDecimal(0.00);
             knsql2.setParameter("cbreftype",mcbreftype);
             knsql2.setParameter("transtype1",transtype1);
             knsql2.setParameter("transtype2",transtype2);
             knsql2.setParameter("subtype",subtype);
             ResultSet rs2 = knsql2.executeQuery(connection);
-            // Only non-reversing rules are looked up. An entry without a matching tcbr row leaves
-            // the shares and balances as the previous entry set them.
+            // Only non-reversing rules are looked up. An entry without a matching tcbr row has zero
+            // shares and leaves the balances unchanged.
             if (rs2.next()) {
                 String _imgrule = rs2.getString("s_imgrule");
                 String _advrule = rs2.getString("s_advrule");

@@ -112,8 +112,8 @@ class ProcedureUnityTest
         // the minimum, so 0.
         assertShares(unit.cbFindMatBal(conn, "SE", "C 1", "M -1", "C 1", "M -1", new BigDecimal(1000), "1",
                 zero, new BigDecimal(700), zero, new BigDecimal(150), JUL7), MAT, 500, 500, 1000, 0);
-        // A zero amount on any type but TR gives zero shares.
-        assertShares(unit.cbFindMatBal(conn, "SE", "F+1", "M 1", "F+1", "M 1", zero, "0",
+        // An empty amount on any type but TR counts as zero and gives zero shares.
+        assertShares(unit.cbFindMatBal(conn, "SE", "F+1", "M 1", "F+1", "M 1", null, "0",
                 zero, zero, zero, zero, JUL7), MAT, 0, 0, 0, 0);
 
         assertShares(unit.cbFindMatBal(conn, entry("BU", "0", 500, 0, 2000, 0)), MAT, 500, 500, 800, 200);
@@ -179,9 +179,13 @@ class ProcedureUnityTest
         String jcbls = "s_custacct,s_custcode,s_account,s_cbreftype,s_cbrefdate,s_cbrefno,s_seqno,s_transtype1,s_transtype2,s_subtype,s_delflag,s_amt";
         insert(conn, "jcbls", jcbls, "1", "C001", "00189990", "DH", JUL7, "00005", 2, "1", "A", "0", "0", 9000);
         insert(conn, "jcbls", jcbls, "1", "C001", "00189990", "RC", JUL7, "00001", 1, "1", "A", "0", "0", 2000);
+        // After DH, an SE entry with an empty amount whose rule has only the cash pair.
+        insert(conn, "tcbr", tcbr, "SE", "1", "A", "0", "0", "F+1", "", "", "");
+        insert(conn, "jcbls", jcbls, "1", "C001", "00189990", "SE", JUL7, "00009", 3, "1", "A", "0", "0", null);
 
         EntityData e = unit.findMatCoBal(conn, "1", "C001", "00189990", "SET", "DH", JUL7, "00005", JUL7, JUL7, "0");
         assertShares(e, MAT, 7000, 2000, 7000, 2000);
+        assertShares(unit.findMatCoBal(conn, "1", "C001", "00189990", "SET", "SE", JUL7, "00009", JUL7, JUL7, "0"), MAT, 0, 0, 0, 0);
 
         EntityData missing = unit.findMatCoBal(conn, "1", "C001", "00189990", "SET", "DH", JUL7, "99999", JUL7, JUL7, "0");
         assertShares(missing, MAT, -1, -1, -1, -1);
