@@ -26,10 +26,6 @@ import java.sql.Types;
  */
 public class ProcedureUnity extends StoreUnity {
     private BeanUtility butil = new BeanUtility();
-    /**
-     * Holds the Class object for fetchVersion after its first lookup.
-     */
-    static Class procedureUnityClass;
 
     public ProcedureUnity() {
     }
@@ -778,24 +774,10 @@ public class ProcedureUnity extends StoreUnity {
     }
 
     /**
-     * Appends this class and its revision marker to the text from the superclass. The Class object
-     * is looked up once and then read from the static field.
+     * Appends this class and its revision marker to the text from the superclass.
      */
     public String fetchVersion() {
-        StringBuffer buffer = new StringBuffer(String.valueOf(super.fetchVersion()));
-
-        Class clazz = procedureUnityClass;
-        if (clazz == null) {
-            try {
-                clazz = Class.forName("com.fs.dev.smart.store.ProcedureUnity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            procedureUnityClass = clazz;
-        }
-
-        buffer.append(clazz).append("=$Revision$\n");
-        return buffer.toString();
+        return super.fetchVersion() + ProcedureUnity.class + "=$Revision$\n";
     }
 
     /**

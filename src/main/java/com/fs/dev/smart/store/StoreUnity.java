@@ -47,8 +47,7 @@ public class StoreUnity extends LibraryUnity
      */
     public String fetchVersion()
     {
-        return (new StringBuffer(String.valueOf(super.fetchVersion()))).append(
-                StoreUnity.class).append("=$Revision$\n").toString();
+        return super.fetchVersion() + StoreUnity.class + "=$Revision$\n";
     }
 
     /**

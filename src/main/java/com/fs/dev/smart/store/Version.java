@@ -25,8 +25,7 @@ public class Version implements VersionInterface
      */
     public String fetchVersion()
     {
-        // Appending the Class object writes "class " plus the full name before "=".
-        return (new StringBuffer()).append(Version.class).append(
-                "=$Revision: TSO-20110706-120000 $\n").toString();
+        // The Class object is written as "class " plus the full name before "=".
+        return Version.class + "=$Revision: TSO-20110706-120000 $\n";
     }
 }

@@ -44,7 +44,7 @@ public class LibraryUnity implements RelatableInterface, VersionInterface
      */
     public String fetchVersion()
     {
-        return (new StringBuffer()).append(LibraryUnity.class).append("=$Revision$\n").toString();
+        return LibraryUnity.class + "=$Revision$\n";
     }
 
     /**
