@@ -1422,12 +1422,12 @@ public class ProcedureUnity extends StoreUnity {
             else if ("findmatcobal".equals(action)) {
                 e = u.testFindMatCoBal(connection,jrpm,cbcon);
             }
-            System.out.println(new StringBuffer("result : ").append(e).toString());
+            System.out.println("result : " + e);
         }
         catch (Exception ex) {
             ex.printStackTrace(System.err);
             if (ex instanceof SQLException) {
-                System.err.println(new StringBuffer("ERROR CODE : ").append(((SQLException)ex).getErrorCode()).toString());
+                System.err.println("ERROR CODE : " + ((SQLException)ex).getErrorCode());
             }
         }
     }
