@@ -62,15 +62,6 @@ public class CBContent
     }
 
     /**
-     * Method setCbreftype
-     *
-     */
-    public void setCbreftype(String cbreftype)
-    {
-        this.cbreftype = cbreftype;
-    }
-
-    /**
      * Method getCbrefdate
      *
      */
@@ -80,30 +71,12 @@ public class CBContent
     }
 
     /**
-     * Method setCbrefdate
-     *
-     */
-    public void setCbrefdate(Date cbrefdate)
-    {
-        this.cbrefdate = cbrefdate;
-    }
-
-    /**
      * Method getCbrefno
      *
      */
     public String getCbrefno()
     {
         return cbrefno;
-    }
-
-    /**
-     * Method setCbrefno
-     *
-     */
-    public void setCbrefno(String cbrefno)
-    {
-        this.cbrefno = cbrefno;
     }
 
     /**
